@@ -91,6 +91,12 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
+        handlerThread = new HandlerThread("unity.support.bg");
+        handlerThread.start();
+        bgThreadHandler = new Handler(handlerThread.getLooper());
+        assetManager = getAssets();
+        launchAction = getIntent().getAction();
+        launchData = getIntent().getData();
         // The component gets the lifecycle call after the platform. The tracking SDK then starts
         // with the key and channel read from the manifest.
         mMStoryMjComponent.onCreate(this, b);
@@ -104,6 +110,8 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         mMStoryMjComponent.onNewIntent(this, intent);
+        launchAction = intent.getAction();
+        launchData = intent.getData();
     }
 
     public String getLaunchUrlData() {
@@ -529,8 +537,8 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
         mMStoryMjComponent.SetHandleAgreement(a);
     }
 
-    public void GetHandleAgreement() {
-        mMStoryMjComponent.hasAgreedAgreement();
+    public boolean GetHandleAgreement() {
+        return mMStoryMjComponent.hasAgreedAgreement();
     }
 
     @Override
