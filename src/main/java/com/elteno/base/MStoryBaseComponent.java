@@ -169,8 +169,7 @@ public class MStoryBaseComponent {
         if (clip == null || clip.getItemCount() == 0) {
             return "";
         }
-        CharSequence text = clip.getItemAt(0).coerceToText(mActivity);
-        return text == null ? "" : text.toString();
+        return clip.getItemAt(0).coerceToText(mActivity).toString();
     }
 
     /** 0 where the screen has no cutout. */

@@ -72,7 +72,7 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
             public void onBillingSetupFinished(int responseCode) {
                 mBillingClientResponseCode = responseCode;
                 mIsServiceConnected = responseCode == BillingResponse.OK;
-                if (mIsServiceConnected && executeOnSuccess != null) {
+                if (mIsServiceConnected) {
                     executeOnSuccess.run();
                 }
             }
