@@ -502,8 +502,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
 
     public byte[] loadAssetInPackage(String filePath) {
         // Returns null when the asset cannot be opened or read, so callers must handle null.
-        try {
-            InputStream inputStream = assetManager.open(filePath);
+        try (InputStream inputStream = assetManager.open(filePath)) {
             byte[] data = IOUtils.toByteArray(inputStream);
 
             return data;
