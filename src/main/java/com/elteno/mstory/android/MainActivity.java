@@ -201,9 +201,9 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
                             == BillingClient.BillingResponse.OK) {
                         // The same list is stored in the adapter, and the subscription query below
                         // reads it back from there.
-                        final List<String> skuList2 = Arrays.asList(skus);
-                        mGoogleBillingDataAdapter.SetSkuList(skuList2);
-                        SkuDetailsResponseListener skuDetailsResponseListener =
+                        final List<String> skuList = Arrays.asList(skus);
+                        mGoogleBillingDataAdapter.SetSkuList(skuList);
+                        SkuDetailsResponseListener inAppDetailsListener =
                                 new SkuDetailsResponseListener() {
                                     @Override
                                     public void onSkuDetailsResponse(int responseCode,
@@ -216,7 +216,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
                                         if (responseCode == BillingResponse.OK) {
                                             mGoogleBillingDataAdapter.SetSkuDetailListInApp(
                                                     skuDetailsList);
-                                            SkuDetailsResponseListener skuDetailsResponseListener1 =
+                                            SkuDetailsResponseListener subsDetailsListener =
                                                     new SkuDetailsResponseListener() {
                                                         @Override
                                                         public void onSkuDetailsResponse(
@@ -243,7 +243,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
                                             mGoogleBillingManager.querySkuDetailsAsync(
                                                     BillingClient.SkuType.SUBS,
                                                     mGoogleBillingDataAdapter.getSkuList(),
-                                                    skuDetailsResponseListener1);
+                                                    subsDetailsListener);
                                         } else {
                                             //skuList请求失败
                                             delayReloadProductList(skusList);
@@ -252,7 +252,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
                                     }
                                 };
                         mGoogleBillingManager.querySkuDetailsAsync(BillingClient.SkuType.INAPP,
-                                skuList2, skuDetailsResponseListener);
+                                skuList, inAppDetailsListener);
                         // This fills purchaseList through onPurchasesUpdated.
                         // CheckProductListCallback sends nothing while that list is still null.
                         mGoogleBillingManager.queryPurchases();
@@ -310,11 +310,11 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
 
     }
 
-    public void consume(String inapp_purchase_data) {
+    public void consume(String purchaseToken) {
         Log.i(TAG, "[Android consume]");
         if (mGoogleBillingManager != null) {
             try {
-                mGoogleBillingManager.consumeAsync(inapp_purchase_data);
+                mGoogleBillingManager.consumeAsync(purchaseToken);
             } catch (Exception ex) {
                 Log.e(TAG, ex.getMessage());
             }
@@ -322,23 +322,23 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
             isPurchasing = true;
             // Tokens in this list are dropped from every later onPurchasesUpdated, so the game is
             // not sent a purchase again once its consume has been requested.
-            mGoogleBillingDataAdapter.AddConsumeToken(inapp_purchase_data);
+            mGoogleBillingDataAdapter.AddConsumeToken(purchaseToken);
         } else {
             Log.i(TAG, "makePurchase failed, setup .....");
             setup();
             // The stored value is the purchase token. It is passed back to consume() after the
             // next successful purchase query.
-            mGoogleBillingDataAdapter.setNeedConsumeAfterPurchaseGot(true, inapp_purchase_data);
+            mGoogleBillingDataAdapter.setNeedConsumeAfterPurchaseGot(true, purchaseToken);
         }
 
 
         // A token not seen before starts at CONSUME_RETRY_LIMIT (4). The first call stores 3 and
         // each failed retry lowers it again. onConsumeFinished stops retrying at 0, so one token
         // gets at most 4 consume attempts.
-        int timeLimit = mGoogleBillingDataAdapter.getConsumeRetryLimit(inapp_purchase_data);
+        int timeLimit = mGoogleBillingDataAdapter.getConsumeRetryLimit(purchaseToken);
         timeLimit--;
 
-        mGoogleBillingDataAdapter.setConsumeRetryLimit(inapp_purchase_data, timeLimit);
+        mGoogleBillingDataAdapter.setConsumeRetryLimit(purchaseToken, timeLimit);
     }
 
 
@@ -532,8 +532,8 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
         return mMStoryMjComponent.IsCurrentAppRuning(packageName);
     }
 
-    public void SetHandleAgreement(boolean a) {
-        mMStoryMjComponent.SetHandleAgreement(a);
+    public void SetHandleAgreement(boolean agreed) {
+        mMStoryMjComponent.SetHandleAgreement(agreed);
     }
 
     public boolean GetHandleAgreement() {
@@ -588,7 +588,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
         String makePurchase_skuType;
 
         boolean needConsumeAfterPurchaseGot = false;
-        String consume_sku;
+        String consume_token;
 
         public GoogleBillingDataAdapter(MainActivity activity) {
             mainActivity = activity;
@@ -622,9 +622,9 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
             this.makePurchase_skuType = skuType;
         }
 
-        public void setNeedConsumeAfterPurchaseGot(boolean flag, String sku) {
+        public void setNeedConsumeAfterPurchaseGot(boolean flag, String token) {
             this.needConsumeAfterPurchaseGot = flag;
-            this.consume_sku = sku;
+            this.consume_token = token;
         }
 
         public List<String> getSkuList() {
@@ -660,10 +660,10 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
             } else {
                 Log.d(TAG, "onConsumeFinished Error:" + result);
                 if (consumeRetryLimit.containsKey(token)) {
-                    int lReLimit = consumeRetryLimit.get(token);
+                    int retryLimit = consumeRetryLimit.get(token);
                     // consume() has already lowered the count, so 0 here means the attempts are
                     // used up and the entry is dropped. A token with no entry is never retried.
-                    if (lReLimit > 0) {
+                    if (retryLimit > 0) {
                         Log.d(TAG,
                                 "Retry consume, timeLimit=" + String.valueOf(consumeRetryLimit.get(
                                         token)));
@@ -677,29 +677,29 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
             Log.d(TAG, "End consumption flow.");
         }
 
-        private boolean comparePurchaseList(List<String> orderList, List<Purchase> purchaseList2x) {
+        private boolean comparePurchaseList(List<String> orderList, List<Purchase> purchases) {
             // Returns true only when both lists exist, have the same size, and every stored order
             // ID matches some purchase. For example, stored ["A","B"] against purchases A and B
             // gives true, while stored ["A"] against A and B fails on size.
-            if (orderList == null || purchaseList2x == null) {
+            if (orderList == null || purchases == null) {
                 return false;
             }
 
             Log.d(TAG, "comparePurchaseList, size=" + orderList.size() + ","
-                    + purchaseList2x.size());
+                    + purchases.size());
 
-            if (orderList.size() != purchaseList2x.size()) {
+            if (orderList.size() != purchases.size()) {
                 return false;
             }
             for (int i = 0; i < orderList.size(); i++) {
-                Boolean bFound = false;
+                boolean found = false;
                 String orderID = orderList.get(i);
-                for (int j = 0; j < purchaseList2x.size(); j++) {
-                    if (orderID.equals(purchaseList2x.get(j).getOrderId())) {
-                        bFound = true;
+                for (int j = 0; j < purchases.size(); j++) {
+                    if (orderID.equals(purchases.get(j).getOrderId())) {
+                        found = true;
                     }
                 }
-                if (!bFound) {
+                if (!found) {
                     return false;
                 }
             }
@@ -714,26 +714,26 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
          * user cancelled.
          */
         @Override
-        public void onPurchasesUpdated(List<Purchase> purchaseList2, int resultCode) {
+        public void onPurchasesUpdated(List<Purchase> purchases, int resultCode) {
             int resultCodeToGame = -1;
 
-            if (purchaseList2 != null) {
-                for (int i = 0; i < purchaseList2.size(); i++) {
+            if (purchases != null) {
+                for (int i = 0; i < purchases.size(); i++) {
                     Log.d(TAG, "onPurchasesUpdated purchaseList purchaseList." + i + "="
-                            + purchaseList2.get(i).getOrderId());
+                            + purchases.get(i).getOrderId());
                 }
-                Log.d(TAG, "onPurchasesUpdated purchaseList.length=" + purchaseList2.size());
+                Log.d(TAG, "onPurchasesUpdated purchaseList.length=" + purchases.size());
             }
 
             // Drop purchases whose tokens were already sent for consumption
-            if (purchaseList2 != null) {
+            if (purchases != null) {
                 // The index advances only when nothing is removed, because remove(i) shifts the
                 // next purchase into slot i. This edits the caller's list in place.
-                for (int i = 0; i < purchaseList2.size(); ) {
+                for (int i = 0; i < purchases.size(); ) {
                     if (consumedTokenList.indexOf(
-                            purchaseList2.get(i).getPurchaseToken()) >= 0) {
+                            purchases.get(i).getPurchaseToken()) >= 0) {
                         Log.d(TAG, "onPurchasesUpdated remove consumed:" + i);
-                        purchaseList2.remove(i);
+                        purchases.remove(i);
                     } else {
                         i++;
                     }
@@ -742,7 +742,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
 
             // This must run before the snapshot below is replaced. Its result decides at the end
             // whether the game is sent the purchases again.
-            boolean compareCheck = comparePurchaseList(this.purchaseOrderIdList, purchaseList2);
+            boolean compareCheck = comparePurchaseList(this.purchaseOrderIdList, purchases);
             if (compareCheck) {
                 Log.d(TAG, "onPurchasesUpdated comparePurchaseList is same, skip.");
             }
@@ -751,9 +751,9 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
             // it empty.
             this.purchaseList = new ArrayList<>();
             this.purchaseOrderIdList.clear();
-            if (purchaseList2 != null) {
-                this.purchaseList.addAll(purchaseList2);
-                for (Purchase purchase : purchaseList2) {
+            if (purchases != null) {
+                this.purchaseList.addAll(purchases);
+                for (Purchase purchase : purchases) {
                     this.purchaseOrderIdList.add(purchase.getOrderId());
                 }
             }
@@ -790,7 +790,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
 
                 if (needConsumeAfterPurchaseGot) {
                     needConsumeAfterPurchaseGot = false;
-                    MainActivity.this.consume(consume_sku);
+                    MainActivity.this.consume(consume_token);
                 }
 
                 if (!compareCheck) {
@@ -847,16 +847,16 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
             }
         }
 
-        public void SetSkuList(List<String> skuList2) {
-            skuList = skuList2;
+        public void SetSkuList(List<String> skuList) {
+            this.skuList = skuList;
         }
 
-        public void SetSkuDetailListInApp(List<SkuDetails> skuDetailListInApp2) {
-            skuDetailsListInApp = skuDetailListInApp2;
+        public void SetSkuDetailListInApp(List<SkuDetails> skuDetailsListInApp) {
+            this.skuDetailsListInApp = skuDetailsListInApp;
         }
 
-        public void SetSkuDetailListSubs(List<SkuDetails> skuDetailsListSubs2) {
-            skuDetailsListSubs = skuDetailsListSubs2;
+        public void SetSkuDetailListSubs(List<SkuDetails> skuDetailsListSubs) {
+            this.skuDetailsListSubs = skuDetailsListSubs;
         }
 
         public void CheckProductListCallback() {
@@ -866,15 +866,15 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
             if (skuDetailsListInApp != null && skuDetailsListSubs != null && purchaseList != null) {
                 Log.d(TAG,
                         "this.skuDetailsListInApp != null && this.skuDetailsListSubs != null && this.purchaseList != null");
-                List<SkuDetails> combindedList = new ArrayList<>();
-                combindedList.addAll(skuDetailsListInApp);
-                combindedList.addAll(skuDetailsListSubs);
+                List<SkuDetails> combinedList = new ArrayList<>();
+                combinedList.addAll(skuDetailsListInApp);
+                combinedList.addAll(skuDetailsListSubs);
 
-                Log.d(TAG, "CheckProductListCallback combindedList.size=" + combindedList.size());
+                Log.d(TAG, "CheckProductListCallback combinedList.size=" + combinedList.size());
 
                 JSONArray ja = new JSONArray();
-                for (int i = 0; i < combindedList.size(); i++) {
-                    SkuDetails sd = combindedList.get(i);
+                for (int i = 0; i < combinedList.size(); i++) {
+                    SkuDetails sd = combinedList.get(i);
                     Log.d(TAG, "skuDetailsListInApp Detail:" + sd.toString());
 
                     JSONObject jObj = new JSONObject();
