@@ -193,8 +193,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
         runOnBGThread(new Runnable() {
             @Override
             public void run() {
-                final String skusList = skusListParam;
-                final String[] skus = skusList.split(",");
+                final String[] skus = skusListParam.split(",");
                 Log.i(TAG, "sku length:" + skus.length);
                 if (mGoogleBillingManager != null) {
                     if (mGoogleBillingManager.getBillingClientResponseCode()
@@ -232,7 +231,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
                                                                         skuDetailsList);
                                                                 mGoogleBillingDataAdapter.CheckProductListCallback();
                                                             } else {
-                                                                delayReloadProductList(skusList);
+                                                                delayReloadProductList(skusListParam);
                                                             }
 
                                                         }
@@ -246,7 +245,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
                                                     subsDetailsListener);
                                         } else {
                                             //skuList请求失败
-                                            delayReloadProductList(skusList);
+                                            delayReloadProductList(skusListParam);
                                         }
 
                                     }
@@ -396,7 +395,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
      */
 
     public void shareText(String to, String textToShare) {
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, to);
         intent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -503,9 +502,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
     public byte[] loadAssetInPackage(String filePath) {
         // Returns null when the asset cannot be opened or read, so callers must handle null.
         try (InputStream inputStream = assetManager.open(filePath)) {
-            byte[] data = IOUtils.toByteArray(inputStream);
-
-            return data;
+            return IOUtils.toByteArray(inputStream);
         } catch (IOException ioException) {
             ioException.printStackTrace();
         }
@@ -524,8 +521,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
     public void onBackPressed() {
         super.onBackPressed();
         // The SDK exit flow starts after the default back handling.
-        Sdk sdk = Sdk.getInstance();
-        sdk.exit(this);
+        Sdk.getInstance().exit(this);
     }
 
     public boolean IsCurrentAppRuning(String packageName) {
@@ -665,8 +661,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
                     // used up and the entry is dropped. A token with no entry is never retried.
                     if (retryLimit > 0) {
                         Log.d(TAG,
-                                "Retry consume, timeLimit=" + String.valueOf(consumeRetryLimit.get(
-                                        token)));
+                                "Retry consume, timeLimit=" + retryLimit);
                         consume(token);
                     } else {
                         consumeRetryLimit.remove(token);
@@ -893,8 +888,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity implements IMSto
                 }
 
                 UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME, "OnProductInfoBack", ja.toString());
-                String products = ja.toString();
-                Log.d(TAG, "query products return -> " + products);
+                Log.d(TAG, "query products return -> " + ja);
             }
         }
 
